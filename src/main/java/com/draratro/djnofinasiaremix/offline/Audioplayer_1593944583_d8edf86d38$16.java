@@ -1,0 +1,27 @@
+package com.draratro.djnofinasiaremix.offline;
+
+/**
+ * Forwards the track load result for one item to the activity.
+ */
+final class Audioplayer_1593944583_d8edf86d38$16 implements TrackLoader.TrackLoadListener {
+    final AudioItem item;
+    final Audioplayer_1593944583_d8edf86d38 activity;
+
+    Audioplayer_1593944583_d8edf86d38$16(Audioplayer_1593944583_d8edf86d38 audioplayer_1593944583_d8edf86d38, AudioItem audioItem) {
+        this.activity = audioplayer_1593944583_d8edf86d38;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(Track track) {
+        this.activity.handleTrackLoaded(this.item, track);
+    }
+
+    @Override
+    public final void onLoadError(String str, int i) {
+        // Only codes -3 and -1 record the message; every other error code is ignored.
+        if (i == -3 || i == -1) {
+            this.activity.lastTrackError = str;
+        }
+    }
+}
