@@ -54,23 +54,23 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
         if (this.loader != null) {
             try {
                 now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled()) {
                     return null;
                 }
-                if (this.loader.hasFailed()) {
+                if (this.loader.isFailed()) {
                     return null;
                 }
                 // Worked example: with a max age of 86400000 and a timestamp 25 hours old, age is
                 // 90000000, so the playlist is STALE. A negative age (timestamp in the future) is
                 // also stale.
-                long age = now - this.loader.timestamp;
+                long age = now - this.loader.savedTimeMillis;
                 // A max age of zero or less disables the staleness check
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -127,7 +127,7 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -308,7 +308,7 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
                     this.expander.artwork = originalPlaylist.artwork;
                     this.expander.author = originalPlaylist.author;
                     this.expander.category = originalPlaylist.category;
-                    expandedPlaylist = this.expander.addTracks(newFiles, newTitles, newDescriptions, newTypes).build();
+                    expandedPlaylist = this.expander.expand(newFiles, newTitles, newDescriptions, newTypes).getPlaylist();
                 } else {
                     expandedPlaylist = null;
                 }

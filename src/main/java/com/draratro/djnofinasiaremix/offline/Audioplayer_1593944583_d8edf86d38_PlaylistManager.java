@@ -207,7 +207,7 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
             if (loader != null)
             {
                 // Also flag loader to cancel if it is processing.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null)
             {
@@ -231,7 +231,7 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
             // SAVING and a save can finish.
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -456,7 +456,7 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the raw playlist to the audio service.
-                        AudioService.cacheRawPlaylist( rawPlaylist );
+                        AudioService.onPlaylistExpanded( rawPlaylist );
 
                         /* report back */
                         if (null != expandedPlaylist) {
@@ -606,7 +606,7 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
                     setStatus(status);
 
                     // Cache loaded playlist.
-                    AudioService.cacheLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         }

@@ -85,20 +85,20 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                 // Taken before loading, so the age is measured from when the request started.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isDone()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 // If the saved file is older than allowed, it is reported as stale.
                 if (maxAgeMilliSecs > 0) {
                     // A saved timestamp in the future also counts as stale. Example: now 10000,
                     // saved 4000 and max 5000 give an age of 6000, so the status is STALE.
-                    if (timestamp - loader.timestamp < 0 ||
-                            timestamp - loader.timestamp > maxAgeMilliSecs) {
+                    if (timestamp - loader.savedTimeMillis < 0 ||
+                            timestamp - loader.savedTimeMillis > maxAgeMilliSecs) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Runs before the PLAYLIST_LOADED broadcast, which onHandleIntent sends only after
                 // this method returns.
@@ -182,7 +182,7 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String status, PlaylistStatus value) {
@@ -215,7 +215,7 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -257,12 +257,12 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
         // Cancel any active loader or expander
         if (status != PlaylistStatus.SAVING) {
             // A running save is not cancelled
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         // The expander is cancelled whatever the current status is.
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -300,7 +300,7 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                     } else {
                         // Broadcast that the playlist was not loaded
@@ -311,7 +311,7 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                         // so receivers can tell why nothing was loaded.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,7 +354,7 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                                     expander.author = sourcePlaylist.author;
                                     expander.description = sourcePlaylist.description;
                                     expander.tags = sourcePlaylist.tags;
-                                    newPlaylist = expander.expand(audioTracksStr, titlesStr, descriptionsStr, trackTypesStr).build();
+                                    newPlaylist = expander.expand(audioTracksStr, titlesStr, descriptionsStr, trackTypesStr).getPlaylist();
                                 }
                             }
                         }
@@ -377,7 +377,7 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                             // expanded playlist.
                             currentPlaylist = newPlaylist;
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(playIntent);
+                            broadcaster.sendBroadcast(playIntent);
                         }
                         // Save the expanded version to disk if so requested
                         if (saveAfterExpanding) {

@@ -19,7 +19,7 @@ final class TrackLoadListenerAdapter implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onStatus(String status, int code) {
+    public final void onLoadError(String status, int code) {
         // Only codes -3 and -1 are stored in lastError; any other status is dropped.
         if ((-3 == code)
                 ||
