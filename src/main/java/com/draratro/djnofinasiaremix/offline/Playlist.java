@@ -67,7 +67,7 @@ public class Playlist {
     }
 
     private static Playlist fromJson(JSONObject json) throws JSONException {
-        Playlist playlist = new Playlist(json.getString("id"), json.optString("name", null));
+        Playlist playlist = new Playlist(json.optString("id", null), json.optString("name", null));
         playlist.title = json.optString("title", null);
         playlist.description = json.optString("description", null);
         playlist.author = json.optString("author", null);
