@@ -186,7 +186,7 @@ public class Playlist {
             return true;
         }
 
-        /** A cancel that came in meanwhile is kept. */
+        /** Leaves a CANCELLED state as it is. */
         private void end(State result) {
             if (!isCancelled()) {
                 state = result;
