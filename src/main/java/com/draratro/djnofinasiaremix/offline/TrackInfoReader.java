@@ -12,8 +12,9 @@ import java.io.IOException;
 /**
  * Reads a track's artist, album and genre tags with MediaMetadataRetriever on a background
  * thread and answers on the main thread: the callback gets a TrackInfo ("" for a missing tag),
- * or null when the track has none of these tags; the error task runs when the track can't be read. A time-limit task
- * runs instead when no answer has come within the time limit; stop() drops whatever is pending.
+ * or null when the track has none of these tags; the error task runs when the track can't be
+ * read. A time-limit task runs instead when no answer has come within the time limit; stop()
+ * drops whatever is pending.
  */
 final class TrackInfoReader extends AsyncTask<Void, Void, TrackInfo> {
     private final Context context;
