@@ -18,11 +18,8 @@ public class AudioCacheUpdater extends AudioCacheFileService {
     static final String ACTION_SET_DOWNLOADED = "com.draratro.djnofinasiaremix.offline.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String BROADCAST_SAVED = "com.draratro.djnofinasiaremix.offline.AudioCacheUpdater.broadcast.SAVED";
     static final String BROADCAST_ERROR = "com.draratro.djnofinasiaremix.offline.AudioCacheUpdater.broadcast.ERROR";
-    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.draratro.djnofinasiaremix.offline.extra.AUDIO_CACHE_FILENAME";
     static final String EXTRA_KEY = "com.draratro.djnofinasiaremix.offline.extra.KEY";
     static final String EXTRA_PATH = "com.draratro.djnofinasiaremix.offline.extra.PATH";
-    static final String EXTRA_AUTOPLAY = "com.draratro.djnofinasiaremix.offline.extra.AUTOPLAY";
-    static final String EXTRA_AUTOPLAY_INTENT = "com.draratro.djnofinasiaremix.offline.extra.AUTOPLAY_INTENT";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -34,7 +31,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
             return;
         }
         startForegroundWork();
-        String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+        String fileName = intent.getStringExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         Intent result = new Intent();
@@ -50,8 +47,8 @@ public class AudioCacheUpdater extends AudioCacheFileService {
             map.setItemStatus(key, CacheItem.Status.DOWNLOADED);
             map.write(this, fileName);
             result.putExtra(EXTRA_PATH, path);
-            result.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-            result.putExtra(EXTRA_AUTOPLAY_INTENT, (Parcelable) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            result.putExtra(FileDownloader.EXTRA_AUTOPLAY, intent.getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false));
+            result.putExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT, (Parcelable) intent.getParcelableExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT));
             action = BROADCAST_SAVED;
         } catch (IOException | JSONException e) {
             Log.w("AudioCacheUpdater", "Unable to record " + key + " in " + fileName, e);
