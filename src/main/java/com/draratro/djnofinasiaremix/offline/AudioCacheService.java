@@ -50,6 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress was started; SAVED makes it lastSaveTime. */
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -301,6 +303,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
+        // Maps switched away from are registered too, and still hold this service's listeners.
+        if (cacheRegistry != null) {
+            for (AudioCacheMap cache : cacheRegistry.values()) {
+                if (cache.statusListener == statusListener) {
+                    cache.statusListener = null;
+                    cache.deleteListener = null;
+                }
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
@@ -435,17 +446,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the download is already pending, when a cached file still exists on disk,
      * or when a download was handed to FileDownloader. Returns false without a map, for an empty
-     * URI, or when offline. The foreground notification is shown before any of these checks.
+     * URI, or when offline. The foreground notification is shown only for a download handed on,
+     * whose end releases it.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A download already pending counts as started
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String toPath = cacheMap.getFilePath(fromUri);
@@ -458,6 +466,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkStatus.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
                 cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -657,6 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, cacheMap);
         intent.putExtra("com.draratro.djnofinasiaremix.offline.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(this, intent);
         } else {
@@ -666,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void loadCache(String fileName) {
         // A load for the file already loading is not started twice. loadingFileName is cleared by
-        // LOADED for the current file, and by CANCELLED or errors.
+        // LOADED, CANCELLED or errors.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             intent.putExtra("com.draratro.djnofinasiaremix.offline.extra.FILENAME", fileName);
@@ -910,11 +923,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.draratro.djnofinasiaremix.offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // The message is passed on in the FILE extra
+                        // The message is passed on with the item's key
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.draratro.djnofinasiaremix.offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.draratro.djnofinasiaremix.offline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.draratro.djnofinasiaremix.offline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.draratro.djnofinasiaremix.offline.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -950,7 +964,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is confirmed. A result for any other file is
                 // ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran may be missing from the file, so it
+                    // still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
 
@@ -1052,6 +1068,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Stamped so the merged map is written by the next saveIfChanged.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Another file is left registered under its name, for setCurrentCache.
                         loadingFileName = "";
                     }
                 }

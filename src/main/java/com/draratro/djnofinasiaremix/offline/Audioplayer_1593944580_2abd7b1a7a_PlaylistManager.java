@@ -44,8 +44,8 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, loader failure, staleness or I/O error. On cancel or loader failure
-     * no status is set, so the status stays LOADING until the caller decides.
+     * Returns null on cancel, loader failure, staleness or I/O error. On cancel no status is set,
+     * so the status stays LOADING until the caller decides.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long now;
@@ -59,6 +59,7 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
                     return null;
                 }
                 if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Worked example: with a max age of 86400000 and a timestamp 25 hours old, age is
@@ -295,6 +296,7 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else if (originalPlaylist == null || (resources = getResources()) == null) {
                 expandedPlaylist = null;
             } else {

@@ -338,8 +338,8 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
                         bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bcastIntent.putExtra(EXTRA_STATUS, status.name());
 
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -395,6 +395,8 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
                                 null,
                                 rawPlaylist.id);
 
+                        // Reported once; the checks below are for an expansion that ran.
+                        return;
                     }
                     // Else check rawPlaylist available.
                     else if (null != rawPlaylist) {
@@ -558,7 +560,8 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
                 // Activate loader to load from file.
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves status at LOADING.
+                // A cancelled load returns null and leaves the status to the caller; a failed
+                // one returns null with ERROR_LOADING.
                 if (loader.isCancelled())
                 {
                     // Was cancelled during loading.
@@ -567,6 +570,8 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
                 }
                 else if (loader.isFailed())
                 {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
                     // return null for no playlist.
                 }
                 else

@@ -85,6 +85,9 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                 // Taken before loading, so the age is measured from when the request started.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -338,6 +341,7 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         // Expand the playlist from the current one
                         if (sourcePlaylist != null) {

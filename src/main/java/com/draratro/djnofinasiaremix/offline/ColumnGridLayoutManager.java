@@ -40,13 +40,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
     /** Weak reference to the RecyclerView this manager is attached to. */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
-    /** The span count last set on this manager. */
+    /** The span count asked for; the count computed from it is set on the grid alone. */
     protected int spanCount;
 
     /**
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Held weakly so the manager does not keep a detached view alive. It is cleared again on
         // detach.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept so that later recomputations start from the last count set.
+        // Kept so that later recomputations start from the count asked for.
         this.spanCount = spanCount;
     }
 }

@@ -111,6 +111,7 @@ public class AudioCacheServiceTest {
         send(service, download(uri));
         assertEquals(uri, got("ALREADY_IN_CACHE").getStringExtra(E + "FROM_URI"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -149,6 +150,22 @@ public class AudioCacheServiceTest {
         loading.setCurrentCache("saved.json");
         assertEquals(CacheItem.Status.DOWNLOADED, loading.getItem(uri).status);
         assertEquals(path, loading.getFilePath(uri));
+    }
+
+    /** A change that comes after the saver wrote, before its SAVED arrives, is saved next time. */
+    @Test
+    public void changeDuringSaveCountsAsUnsaved() throws Exception {
+        String uri = downloaded("late.mp3");
+        Intent saveIfChanged = new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(E + "FILENAME", "late.json");
+        send(service, saveIfChanged);
+        Intent save = next(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItem.Status.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("late.json", got("SAVED").getStringExtra(E + "FILENAME"));
+        send(service, saveIfChanged.putExtra(E + "ONLY_IF_CHANGED", true));
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -199,7 +216,7 @@ public class AudioCacheServiceTest {
         send(service, download(uri));
         run(FileDownloader.class);
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
-        assertTrue(got("ERROR").getStringExtra(E + "FILE").contains("text/html"));
+        assertTrue(got("ERROR").getStringExtra(E + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(Arrays.toString(new File(service.getCacheDirectory()).list()).contains("page"));
     }
 
@@ -208,6 +225,7 @@ public class AudioCacheServiceTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(bind(service).download(url("offline.mp3"), false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class Audioplayer_1593944583_d8edf86d38Test extends PlayerTestBase<Audiop
     public void aListWiderThanTheUprightScreenGetsMoreColumns() throws Exception {
         RecyclerView list = start().findViewById(R.id.tracks);
         assertEquals(470, list.getWidth());
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // Attached again, the list keeps its count.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }

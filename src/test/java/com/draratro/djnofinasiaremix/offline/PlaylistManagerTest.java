@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -156,12 +157,33 @@ public class PlaylistManagerTest {
         save(M04, sample(), "list.json");
         M04.setCurrent().accept(null);
         got.clear();
-        Intent cancel = new Intent(M04.prefix() + "action.CANCEL", null, app, M04.cls());
-        ServiceController<? extends IntentService> service = Robolectric.buildService(M04.cls(), cancel)
-                .create().startCommand(0, 1);
-        handleOn(service, M04.loadIntent().apply(app, "list.json"));
+        handleOn(cancelled(M04), M04.loadIntent().apply(app, "list.json"));
         assertEquals(List.of("ERROR:CANCELLED_LOADING"), got);
         assertNull(M04.current().get());
+    }
+
+    /** The cancel is reported once, and its status stays. */
+    @Test
+    public void cancelBeforeExpandEndsInCancelledExpanding() throws Exception {
+        for (Manager m : List.of(M80, M83, M04)) {
+            m.setCurrent().accept(sample());
+            handleOn(cancelled(m), expand(m));
+        }
+        assertEquals(Collections.nCopies(3, "ERROR:CANCELLED_EXPANDING"), got);
+        assertFalse(Audioplayer_1593944583_d8edf86d38_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
+    public void unreadableFileEndsInErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        for (Manager m : List.of(M80, M83, M04)) {
+            handle(m, m.loadIntent().apply(app, "bad.json"));
+        }
+        assertEquals(Collections.nCopies(3, "PLAYLIST_NOT_LOADED:ERROR_LOADING"), got);
+        assertFalse(Audioplayer_1593944583_d8edf86d38_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(Audioplayer_1593944580_2abd7b1a7a_PlaylistManager.isLoading(app));
     }
 
     @Test
@@ -189,13 +211,7 @@ public class PlaylistManagerTest {
     private void expandAndSave(Manager m) throws Exception {
         Playlist raw = new Playlist("raw", "Raw");
         m.setCurrent().accept(raw);
-        handle(m, new Intent(m.prefix() + "action.EXPAND", null, app, m.cls())
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
-                .putExtra(EXTRA + "FILENAME", "expanded.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        handle(m, expand(m));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
         Playlist expanded = m.current().get();
         assertEquals("raw", expanded.id);
@@ -206,6 +222,22 @@ public class PlaylistManagerTest {
                 List.of(last.path, last.title, last.description, last.type));
         assertSame(raw, AudioService.rawPlaylist);
         assertTrue(new File(app.getFilesDir(), "expanded.json").exists());
+    }
+
+    private Intent expand(Manager m) {
+        return new Intent(m.prefix() + "action.EXPAND", null, app, m.cls())
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
+                .putExtra(EXTRA + "FILENAME", "expanded.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    /** A created service of m that has taken a CANCEL. */
+    private ServiceController<? extends IntentService> cancelled(Manager m) {
+        Intent cancel = new Intent(m.prefix() + "action.CANCEL", null, app, m.cls());
+        return Robolectric.buildService(m.cls(), cancel).create().startCommand(0, 1);
     }
 
     private void save(Manager m, Playlist playlist, String filename) throws Exception {
