@@ -85,10 +85,11 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                 // Taken before loading, so the age is measured from when the request started.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isCancelled()) {
+                    return playlist;
+                }
                 if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 // If the saved file is older than allowed, it is reported as stale.

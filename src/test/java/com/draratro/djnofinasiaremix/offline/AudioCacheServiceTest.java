@@ -156,15 +156,15 @@ public class AudioCacheServiceTest {
     @Test
     public void changeDuringSaveCountsAsUnsaved() throws Exception {
         String uri = downloaded("late.mp3");
-        Intent saveIfChanged = new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(E + "FILENAME", "late.json");
-        send(service, saveIfChanged);
+        Intent saveCache = new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(E + "FILENAME", "late.json");
+        send(service, saveCache);
         Intent save = next(AudioCacheSaver.class);
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         Thread.sleep(5);
         service.setItemStatus(uri, CacheItem.Status.READY);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("late.json", got("SAVED").getStringExtra(E + "FILENAME"));
-        send(service, saveIfChanged.putExtra(E + "ONLY_IF_CHANGED", true));
+        send(service, saveCache.putExtra(E + "ONLY_IF_CHANGED", true));
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 

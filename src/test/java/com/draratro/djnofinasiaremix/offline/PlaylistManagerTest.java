@@ -62,6 +62,7 @@ public class PlaylistManagerTest {
             Audioplayer_1614441004_80269c6894_PlaylistManager::setCurrentPlaylist,
             Audioplayer_1614441004_80269c6894_PlaylistManager::getCurrentPlaylist,
             Audioplayer_1614441004_80269c6894_PlaylistManager::createLoadIntent);
+    static final List<Manager> ALL = List.of(M80, M83, M04);
     static final String EXTRA = "com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,7 +81,7 @@ public class PlaylistManagerTest {
     public void listen() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (Manager m : List.of(M80, M83, M04)) {
+        for (Manager m : ALL) {
             for (String b : List.of("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                     "PLAYLIST_EXPANDED", "ERROR")) {
                 filter.addAction(m.prefix() + "broadcast." + b);
@@ -165,7 +166,7 @@ public class PlaylistManagerTest {
     /** The cancel is reported once, and its status stays. */
     @Test
     public void cancelBeforeExpandEndsInCancelledExpanding() throws Exception {
-        for (Manager m : List.of(M80, M83, M04)) {
+        for (Manager m : ALL) {
             m.setCurrent().accept(sample());
             handleOn(cancelled(m), expand(m));
         }
@@ -178,7 +179,7 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not json".getBytes("UTF-8"));
         }
-        for (Manager m : List.of(M80, M83, M04)) {
+        for (Manager m : ALL) {
             handle(m, m.loadIntent().apply(app, "bad.json"));
         }
         assertEquals(Collections.nCopies(3, "PLAYLIST_NOT_LOADED:ERROR_LOADING"), got);
