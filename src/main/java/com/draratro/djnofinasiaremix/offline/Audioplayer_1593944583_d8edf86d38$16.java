@@ -19,8 +19,8 @@ final class Audioplayer_1593944583_d8edf86d38$16 implements TrackLoader.TrackLoa
 
     @Override
     public final void onLoadError(String str, int i) {
-        // Only codes -3 and -1 record the message; every other error code is ignored.
-        if (i == -3 || i == -1) {
+        // Only ERROR_OPEN and ERROR_PLAYER record the message; every other error code is ignored.
+        if (i == TrackLoader.ERROR_OPEN || i == TrackLoader.ERROR_PLAYER) {
             this.activity.lastTrackError = str;
         }
     }

@@ -1,7 +1,7 @@
 package com.draratro.djnofinasiaremix.offline;
 
 /**
- * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
+ * Fills the track info fields for one item and swaps the reading dialog for the info dialog.
  */
 final class Audioplayer_1593944583_d8edf86d38$17 implements TrackInfoCallback {
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audioplayer_1593944583_d8edf86d38$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreen.DIALOG_READING);
         this.activity.cancelTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and genre blank.
@@ -33,6 +33,6 @@ final class Audioplayer_1593944583_d8edf86d38$17 implements TrackInfoCallback {
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.refreshState();
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1593944583_d8edf86d38$18 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreen.DIALOG_READING);
         this.activity.cancelTrackInfoRequest();
         // Runs before showingTrackInfo is set here, which is the reverse of the order in the
         // callback class.
@@ -27,6 +27,6 @@ final class Audioplayer_1593944583_d8edf86d38$18 implements Runnable {
         this.activity.infoPath = this.item.path;
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.draratro.djnofinasiaremix.offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast instead of the info dialog.
+ * Closes the reading dialog and shows a toast instead of the info dialog.
  */
 final class Audioplayer_1593944583_d8edf86d38$19 implements Runnable {
     final Audioplayer_1593944583_d8edf86d38 activity;
@@ -14,8 +14,7 @@ final class Audioplayer_1593944583_d8edf86d38$19 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(PlayerScreen.DIALOG_READING);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(PlayerScreen.DIALOG_READING);
         Audioplayer_1614441004_80269c6894.resetTrackInfoState(audioplayer);
         Audioplayer_1614441004_80269c6894.prepareTrackInfoDialog(audioplayer);
 
@@ -28,6 +28,6 @@ final class ShowTrackInfoTask implements Runnable {
         audioplayer.infoPath = item.path;
         Audioplayer_1614441004_80269c6894.refreshTrackInfoDisplay(audioplayer);
         audioplayer.showingTrackInfo = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(PlayerScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,8 @@
 package com.draratro.djnofinasiaremix.offline;
 
 /**
- * Callback that fills the track info fields for one item and shows dialog 2 in place of dialog 3.
+ * Callback that fills the track info fields for one item and shows the info dialog in place of the
+ * reading dialog.
  */
 final class TrackInfoCallbackAdapter implements TrackInfoCallback {
     final Audioplayer_1614441004_80269c6894 audioplayer;
@@ -15,7 +16,7 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(PlayerScreen.DIALOG_READING);
         Audioplayer_1614441004_80269c6894.resetTrackInfoState(audioplayer);
         audioplayer.infoTitle = item.title;
 
@@ -36,6 +37,6 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 
         audioplayer.showingTrackInfo = true;
         Audioplayer_1614441004_80269c6894.prepareTrackInfoDialog(audioplayer);
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(PlayerScreen.DIALOG_TRACK_INFO);
     }
 }

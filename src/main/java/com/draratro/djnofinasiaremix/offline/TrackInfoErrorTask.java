@@ -3,7 +3,7 @@ package com.draratro.djnofinasiaremix.offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; no track info fields change.
+ * Closes the reading dialog and shows a toast; no track info fields change.
  */
 final class TrackInfoErrorTask implements Runnable {
     final Audioplayer_1614441004_80269c6894 audioplayer;
@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(PlayerScreen.DIALOG_READING);
         Toast.makeText(audioplayer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -19,12 +19,12 @@ final class TrackLoadListenerAdapter implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(String status, int code) {
-        // Only codes -3 and -1 are stored in lastError; any other status is dropped.
-        if ((-3 == code)
+    public final void onLoadError(String message, int code) {
+        // Only ERROR_OPEN and ERROR_PLAYER are stored in lastError; any other message is dropped.
+        if ((TrackLoader.ERROR_OPEN == code)
                 ||
-                (-1 == code)) {
-            audioplayer.lastError = status;
+                (TrackLoader.ERROR_PLAYER == code)) {
+            audioplayer.lastError = message;
         }
     }
 }
