@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * Player: lists the tracks of the playlist that its PlaylistManager loads (or expands from the
@@ -34,6 +35,118 @@ public class Audioplayer_1593944583_d8edf86d38 extends Activity
             } else {
                 screen.showTracks(Audioplayer_1593944583_d8edf86d38_PlaylistManager.getCurrentPlaylist());
             }
+        }
+    }
+
+    /**
+     * Forwards the track load result for one item to the activity.
+     */
+    static final class TrackLoadHandler implements TrackLoader.TrackLoadListener {
+        final AudioItem item;
+        final Audioplayer_1593944583_d8edf86d38 activity;
+
+        TrackLoadHandler(Audioplayer_1593944583_d8edf86d38 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(Track track) {
+            this.activity.handleTrackLoaded(this.item, track);
+        }
+
+        @Override
+        public final void onLoadError(String message, int code) {
+            // Only ERROR_OPEN and ERROR_PLAYER record the message; every other error code is
+            // ignored.
+            if (code == TrackLoader.ERROR_OPEN || code == TrackLoader.ERROR_PLAYER) {
+                this.activity.lastTrackError = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields for one item and swaps the reading dialog for the info dialog.
+     */
+    static final class TrackInfoHandler implements TrackInfoCallback {
+        final AudioItem item;
+        final Audioplayer_1593944583_d8edf86d38 activity;
+
+        TrackInfoHandler(Audioplayer_1593944583_d8edf86d38 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(PlayerScreen.DIALOG_READING);
+            this.activity.cancelTrackInfoRequest();
+            this.activity.infoTitle = this.item.title;
+            // A null result still opens the dialog, with artist, album and genre blank.
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            // Must follow the field assignments, since it shows the values just set.
+            this.activity.updateTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.refreshState();
+            this.activity.showDialog(PlayerScreen.DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Opens the info dialog with only the title and path; all other fields are blank.
+     */
+    static final class TrackInfoTimeLimitTask implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1593944583_d8edf86d38 activity;
+
+        TrackInfoTimeLimitTask(Audioplayer_1593944583_d8edf86d38 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(PlayerScreen.DIALOG_READING);
+            this.activity.cancelTrackInfoRequest();
+            // Runs before showingTrackInfo is set here, which is the reverse of the order in
+            // TrackInfoHandler.
+            this.activity.refreshState();
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            this.activity.updateTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(PlayerScreen.DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes the reading dialog and shows a toast instead of the info dialog.
+     */
+    static final class TrackInfoFailureTask implements Runnable {
+        final Audioplayer_1593944583_d8edf86d38 activity;
+
+        TrackInfoFailureTask(Audioplayer_1593944583_d8edf86d38 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(PlayerScreen.DIALOG_READING);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -77,14 +190,14 @@ public class Audioplayer_1593944583_d8edf86d38 extends Activity
     @Override
     public void onTrackClick(AudioItem item) {
         lastTrackError = null;
-        TrackLoader.load(this, item, new Audioplayer_1593944583_d8edf86d38$16(this, item));
+        TrackLoader.load(this, item, new TrackLoadHandler(this, item));
         refreshState();
     }
 
     @Override
     public void onTrackLongClick(AudioItem item) {
-        screen.readTrackInfo(item, new Audioplayer_1593944583_d8edf86d38$17(this, item),
-                new Audioplayer_1593944583_d8edf86d38$18(this, item), new Audioplayer_1593944583_d8edf86d38$19(this));
+        screen.readTrackInfo(item, new TrackInfoHandler(this, item),
+                new TrackInfoTimeLimitTask(this, item), new TrackInfoFailureTask(this));
     }
 
     /**
