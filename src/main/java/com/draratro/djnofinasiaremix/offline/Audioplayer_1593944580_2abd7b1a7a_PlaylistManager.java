@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -37,7 +36,7 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
      * to 86400000 ms (24 * 60 * 60 * 1000, one day).
      */
     static Intent buildLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", (Uri) null, context, Audioplayer_1593944580_2abd7b1a7a_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1593944580_2abd7b1a7a_PlaylistManager.class);
         intent.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -77,8 +76,8 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 playlist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -94,13 +93,11 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
      * IllegalArgumentException if the stored name matches no constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.draratro.djnofinasiaremix.offline.Audioplayer_1593944580_2abd7b1a7a.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.draratro.djnofinasiaremix.offline.Audioplayer_1593944580_2abd7b1a7a.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
-            String status2 = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            return PlaylistStatus.valueOf(status2);
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return status;
+        return PlaylistStatus.UNKNOWN;
     }
 
     /**
@@ -144,25 +141,25 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
      * Keeps the volatile field and the shared preference in step. Set the status before
      * broadcastError, which reads this.status.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        saveStatus("STATUS", status2);
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     private void broadcastPlaylistSaved(String playlistFileName) {
         Intent saved = new Intent();
         saved.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        saved.addCategory("android.intent.category.DEFAULT");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.FILENAME", playlistFileName);
         this.broadcastManager.sendBroadcast(saved);
     }
 
-    private void saveStatus(String key, PlaylistStatus status2) {
-        SharedPreferences preferences = getSharedPreferences("com.draratro.djnofinasiaremix.offline.Audioplayer_1593944580_2abd7b1a7a.PlaylistManager", 0);
+    private void saveStatus(String key, PlaylistStatus status) {
+        SharedPreferences preferences = getSharedPreferences("com.draratro.djnofinasiaremix.offline.Audioplayer_1593944580_2abd7b1a7a.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(key, status2.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously. That blocks only the worker thread here, and a
                 // following readStatus sees the new value.
                 editor.commit();
@@ -171,18 +168,18 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent loadError = new Intent();
-        loadError.setAction(getActionPrefix() + "broadcast.ERROR");
-        loadError.addCategory("android.intent.category.DEFAULT");
+        Intent error = new Intent();
+        error.setAction(getActionPrefix() + "broadcast.ERROR");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was set last, so callers must update the status first.
-        loadError.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.STATUS", this.status.name());
+        error.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            loadError.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.FILENAME", filename);
+            error.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            loadError.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            error.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(loadError);
+        this.broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -197,26 +194,26 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
      * EXPANDING counts as loading.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as saving, because an expand may end in a save.
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         // Must be set before onHandleIntent sends any broadcast; the service runs onCreate first.
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // A loader that is writing (status SAVING) is not cancelled, so the save can complete.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
@@ -228,7 +225,7 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         Resources resources;
         Playlist expandedPlaylist;
@@ -247,28 +244,28 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
                 broadcastError(playlistFileName, null);
                 return;
             }
-            Playlist loadPlaylist = loadPlaylist(playlistFileName, maxAgeMillis);
+            Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillis);
             // Cancellation is checked after loading, so it wins even if a playlist was read. The
             // cancelled flag is only ever set, in onStartCommand.
             if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(playlistFileName, null);
-            } else if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
+            } else if (playlist != null) {
+                if (playlist != null) {
                     Intent playlistLoaded = new Intent();
                     playlistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    playlistLoaded.addCategory("android.intent.category.DEFAULT");
+                    playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // Published before the broadcast is sent, so receivers calling
                     // getCurrentPlaylist see the new playlist.
-                    currentPlaylist = loadPlaylist;
+                    currentPlaylist = playlist;
                     playlistLoaded.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.FILENAME", playlistFileName);
-                    playlistLoaded.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                    playlistLoaded.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     this.broadcastManager.sendBroadcast(playlistLoaded);
                 }
             } else {
                 Intent playlistNotLoaded = new Intent();
                 playlistNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
+                playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistNotLoaded.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.STATUS", this.status.name());
                 playlistNotLoaded.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.FILENAME", playlistFileName);
                 this.broadcastManager.sendBroadcast(playlistNotLoaded);
@@ -291,7 +288,7 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
             String expandedPlaylistFileName = intent.getStringExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.FILENAME");
             // An empty filename or a missing flag disables saving. A null filename with the flag
             // set still saves, and savePlaylist then reports ERROR_SAVING.
-            boolean save = ("".equals(expandedPlaylistFileName) || !intent.getBooleanExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
+            boolean save = !"".equals(expandedPlaylistFileName) && intent.getBooleanExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (this.cancelled) {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,7 +321,7 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         Intent playlistExpanded = new Intent();
                         playlistExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        playlistExpanded.addCategory("android.intent.category.DEFAULT");
+                        playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         playlistExpanded.putExtra("com.draratro.djnofinasiaremix.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(playlistExpanded);
@@ -351,7 +348,7 @@ public class Audioplayer_1593944580_2abd7b1a7a_PlaylistManager extends IntentSer
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
