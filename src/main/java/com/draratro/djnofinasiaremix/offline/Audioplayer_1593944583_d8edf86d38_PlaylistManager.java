@@ -592,8 +592,7 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
                             // Not valid. Too old or creation time in the future.
 
                             // Set status.
-                            PlaylistStatus status = PlaylistStatus.STALE;
-                            setStatus(status);
+                            setStatus(PlaylistStatus.STALE);
 
                             // Return null.
                             return playlist;
@@ -605,10 +604,8 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
                     // Get playlist from loader. Assume it has been loaded.
                     playlist = loader.getPlaylist(this);
 
-                    // Set status.
-                    PlaylistStatus status = PlaylistStatus.FRESH;
-                    // FRESH is set whether or not an age check ran.
-                    setStatus(status);
+                    // Set status. FRESH is set whether or not an age check ran.
+                    setStatus(PlaylistStatus.FRESH);
 
                     // Cache loaded playlist.
                     AudioService.onPlaylistLoaded(playlist);
@@ -619,10 +616,9 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
         catch (FileNotFoundException e)
         {
             // Set status.
-            PlaylistStatus status = PlaylistStatus.NOT_FOUND;
             // This catch must come before IOException because FileNotFoundException is its
             // subclass; Java rejects the other order.
-            setStatus(status);
+            setStatus(PlaylistStatus.NOT_FOUND);
         }
 
         catch (IOException e)
@@ -630,8 +626,7 @@ public class Audioplayer_1593944583_d8edf86d38_PlaylistManager extends IntentSer
             e.printStackTrace();
 
             // Set status.
-            PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         // Non-null only on the FRESH path.

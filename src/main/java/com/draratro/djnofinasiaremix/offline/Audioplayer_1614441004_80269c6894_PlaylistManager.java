@@ -68,7 +68,7 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A zero maximum age turns the staleness check off. The 24-hour default in onHandleIntent
         // applies only when this extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -109,8 +109,8 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -189,14 +189,14 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(intent);
     }
 
-    private void putStatus(String status, PlaylistStatus value) {
+    private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences sp = getSharedPreferences(
                 "com.draratro.djnofinasiaremix.offline.Audioplayer_1614441004_80269c6894.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
-                editor.putString(status, value.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a readStatus call right after sees the new
                 // value.
                 editor.commit();
@@ -337,7 +337,7 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A null filename does not, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -375,14 +375,14 @@ public class Audioplayer_1614441004_80269c6894_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(sourcePlaylist);
                         // Broadcast the expanded playlist
                         if (newPlaylist != null) {
-                            Intent playIntent = new Intent();
-                            playIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            playIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the save below, so a later SAVE intent writes the
                             // expanded playlist.
                             currentPlaylist = newPlaylist;
-                            playIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(playIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Save the expanded version to disk if so requested
                         if (saveAfterExpanding) {
