@@ -78,23 +78,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         final Context context = rv.getContext();
         if (ScreenUtils.hasAdaptiveColumns(context)) {
-            final int screenCenter = width;
             // Aims for tiles as wide as spanCount columns across the whole screen. Example: screen
             // 1080 and spanCount 3 give 360. A 1800-wide view scores n=3 at 240, 4 at 90, 5 at 0
             // and 6 at 60, so the loop stops and 5 is used.
             final int tileWidth = ScreenUtils.getScreenWidth(context) / spanCount;
             int bestSpanCount = spanCount;
             int bestSpanCountDiff = Integer.MAX_VALUE;
-            int diff = Integer.MAX_VALUE;
             // Try up to 9 larger column counts, stopping once the tile width moves away from the target
             for (int i = 0; i < 9; i++) {
                 final int n = spanCount + i;
-                final int ld = Math.abs(screenCenter / n - tileWidth);
-                if (ld < bestSpanCountDiff) {
-                    bestSpanCountDiff = ld;
+                final int diff = Math.abs(width / n - tileWidth);
+                if (diff < bestSpanCountDiff) {
+                    bestSpanCountDiff = diff;
                     bestSpanCount = n;
-                    diff = bestSpanCountDiff;
-                } else if (ld > diff) {
+                } else if (diff > bestSpanCountDiff) {
                     break;
                 }
             }
