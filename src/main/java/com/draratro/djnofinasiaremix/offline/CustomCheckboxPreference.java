@@ -30,10 +30,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        TextView summaryView = (TextView) holder.findViewById(android.R.id.title);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
 
-        if(summaryView != null) {
-            summaryView.setSingleLine(false);
+        if (titleView != null) {
+            titleView.setSingleLine(false);
         }
     }
 }
