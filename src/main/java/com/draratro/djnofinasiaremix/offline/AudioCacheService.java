@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The channel id must match the channel created in onCreate on API 26 and up.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                            .setCategory("service")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
                             .setOnlyAlertOnce(true)
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.draratro.djnofinasiaremix.offline.extra.FILENAME", fileName);
         savingFileName = fileName;
         saveStartTime = System.currentTimeMillis();
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(this, intent);
         } else {
             startService(intent);
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             setIntent.putExtra("com.draratro.djnofinasiaremix.offline.extra.AUDIO_CACHE_FILENAME", fileName);
                             setIntent.putExtra("com.draratro.djnofinasiaremix.offline.extra.KEY", fromUri);
                             setIntent.putExtra("com.draratro.djnofinasiaremix.offline.extra.PATH", toPath);
-                            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 ContextCompat.startForegroundService(AudioCacheService.this, setIntent);
                             } else {
                                 startService(setIntent);
