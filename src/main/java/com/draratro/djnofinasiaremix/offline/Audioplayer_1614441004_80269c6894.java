@@ -98,23 +98,23 @@ public class Audioplayer_1614441004_80269c6894 extends Activity
     /**
      * Stops the pending tag read and its time limit.
      */
-    static void resetTrackInfoState(Audioplayer_1614441004_80269c6894 a) {
-        a.screen.stopTrackInfo();
+    static void resetTrackInfoState(Audioplayer_1614441004_80269c6894 player) {
+        player.screen.stopTrackInfo();
     }
 
     /**
      * Drops a stale info dialog, so that showing it builds it from the info fields.
      */
-    static void prepareTrackInfoDialog(Audioplayer_1614441004_80269c6894 a) {
-        a.screen.removeInfoDialog();
+    static void prepareTrackInfoDialog(Audioplayer_1614441004_80269c6894 player) {
+        player.screen.removeInfoDialog();
     }
 
     /**
      * Puts the info fields into the info dialog.
      */
-    static void refreshTrackInfoDisplay(Audioplayer_1614441004_80269c6894 a) {
-        a.screen.setInfoText(a.screen.infoText(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment,
-                a.infoPath));
+    static void refreshTrackInfoDisplay(Audioplayer_1614441004_80269c6894 player) {
+        player.screen.setInfoText(player.screen.infoText(player.infoTitle, player.infoArtist, player.infoAlbum,
+                player.infoGenre, player.infoComment, player.infoPath));
     }
 
     @Override
